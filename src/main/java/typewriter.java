@@ -268,7 +268,7 @@ public class typewriter extends Applet implements Runnable {
 		}
 		catch (Exception e){
 		}
-		String host = url.getHost();
+		String host = url.getHost() + (url.getPort() < 0 ? "" : ":" + url.getPort());
 		String file = url.getFile();
 		temp = remove_space (temp);
 		if (temp.startsWith("/"))
@@ -278,10 +278,10 @@ public class typewriter extends Applet implements Runnable {
 			int slash_pos = temp.indexOf("../");
 			while (slash_pos >= 0){
 				temp = temp.substring (slash_pos + 3);
-				file = file.substring(0, file.lastIndexOf("/"));
+				file = file.substring(0, Math.max(0, file.lastIndexOf("/")));
 				slash_pos = temp.indexOf("../");
 			}
-			file = file.substring(0, file.lastIndexOf("/"));
+			file = file.substring(0, Math.max(0, file.lastIndexOf("/")));
 			return "http://" + host + file + "/" +temp;
 		}
 		file = file.substring (0, file.lastIndexOf("/")+1);
@@ -446,7 +446,7 @@ public class typewriter extends Applet implements Runnable {
 			
 			index++;
 			// Wrapping to 1 restarts the typing from the top.
-			if (index == total_chars) index =1;
+			if (index > total_chars) index =1;
 		}
 	}
 
@@ -570,6 +570,7 @@ public class typewriter extends Applet implements Runnable {
 			}
 			i++;
 		}
+		if (sb.length() > 0) lines.addElement(sb.toString().trim()); //remainder of a cut last word
 		return lines;
 	}
 	
