@@ -91,7 +91,8 @@ public class typewriter extends Applet implements Runnable {
 		catch (Exception e) {}
 
 		try{ //target window, 
-			window = getParameter("window");
+			param = getParameter("window");
+			if (param != null) window = param;
 		}
 		catch (Exception e) {}
 	
@@ -179,6 +180,7 @@ public class typewriter extends Applet implements Runnable {
 		catch (Exception e){
 			System.out.println (e);
 		}
+		try {dis.close();} catch (Exception e){}
 		
 		index = 0;
 		mouse_point = new Point (-1, -1);
@@ -212,9 +214,9 @@ public class typewriter extends Applet implements Runnable {
             	for (int i=0; i< all_rects.size(); i++){
             		Rectangle temp = (Rectangle)all_rects.elementAt(i);
             		if (temp.inside (e.x, e.y)){
-            			// Only stories up to max_select_index, counted from the markers typed so
-            			// far, can be selected.
-            			if (i <= max_select_index){
+            			// Only stories below max_select_index, the number of markers typed so far,
+            			// can be selected.
+            			if (i < max_select_index){
             				select_index = i;
             				break;
             			}
@@ -229,7 +231,7 @@ public class typewriter extends Applet implements Runnable {
             	for (int i=0; i< all_rects.size(); i++){
             		Rectangle temp = (Rectangle)all_rects.elementAt(i);
             		if (temp.inside (e.x, e.y)){
-            			if (i <= max_select_index){
+            			if (i < max_select_index){
             				select_index = i;
             				break;
             			}
@@ -246,7 +248,7 @@ public class typewriter extends Applet implements Runnable {
 	
 	public void mouse_pressed (Event e){
 		//called when user clicks on screen
-		if (select_index < 0) return;
+		if (select_index < 0 || select_index >= all_urls.size()) return;
 		int x = e.x;
 		int y = e.y;
 		mouse_point = new Point (x,y);
@@ -261,7 +263,7 @@ public class typewriter extends Applet implements Runnable {
 	}
 
 	public String parse_url (String temp){
-		if (temp.indexOf ("http://") >= 0) return temp;
+		if (temp.indexOf ("://") >= 0) return temp;
 		URL url = null;
 		try{
 			url = getCodeBase();
@@ -272,7 +274,7 @@ public class typewriter extends Applet implements Runnable {
 		String file = url.getFile();
 		temp = remove_space (temp);
 		if (temp.startsWith("/"))
-			return "http://" + host + temp;
+			return url.getProtocol() + "://" + host + temp;
 		
 		if (temp.startsWith("../")){
 			int slash_pos = temp.indexOf("../");
@@ -282,10 +284,10 @@ public class typewriter extends Applet implements Runnable {
 				slash_pos = temp.indexOf("../");
 			}
 			file = file.substring(0, Math.max(0, file.lastIndexOf("/")));
-			return "http://" + host + file + "/" +temp;
+			return url.getProtocol() + "://" + host + file + "/" +temp;
 		}
 		file = file.substring (0, file.lastIndexOf("/")+1);
-		return "http://" + host + file + temp;
+		return url.getProtocol() + "://" + host + file + temp;
 	}
 	
 	public Vector parse_words (String temp){
@@ -437,7 +439,7 @@ public class typewriter extends Applet implements Runnable {
 				all_rects.setElementAt (temp, i);
 				// After the pointer leaves, mouse_point is (-1,-1), so nothing is selected.
 				if (temp.inside (mouse_point.x, mouse_point.y))
-				if (mouse_point.x > 0 && mouse_point.y > 0)
+				if (mouse_point.x > 0 && mouse_point.y > 0 && i < max_select_index)
 					select_index = i;
 			}
 			repaint();
@@ -445,8 +447,8 @@ public class typewriter extends Applet implements Runnable {
 			try {Thread.sleep(speed);} catch (Exception e){};
 			
 			index++;
-			// Wrapping to 1 restarts the typing from the top.
-			if (index > total_chars) index =1;
+			// Wrapping to 1 restarts the typing from the top, after the whole text has shown for delay.
+			if (index > total_chars) {index =1; try {Thread.sleep(delay);} catch (Exception e){};}
 		}
 	}
 

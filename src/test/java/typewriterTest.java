@@ -26,7 +26,7 @@ public class typewriterTest {
 	static final String LONG_WORD = "Supercalifragilisticexpialidociousextraordinarilylongwordthatgoeson";
 	static final String WRAPPED = "This story is long enough that its words wrap over several lines of the applet";
 	static final String CONF =
-		"<news caption=\"Absolute\" content=\"short " + LONG_WORD + "\" url=\"http://example.com/a.html\">\n"
+		"<news caption=\"Absolute\" content=\"short " + LONG_WORD + "\" url=\"https://example.com/a.html\">\n"
 		+ "<news caption=\"Relative\" content=\"" + WRAPPED + "\" url=\"b.html\">\n"
 		+ "<news caption=\"Up\" content=\"one line\" url=\"../../c.html\">\n"
 		+ "<news caption=\"Root\" content=\"one line\" url=\"/d.html\">\n"
@@ -118,7 +118,7 @@ public class typewriterTest {
 	public void stories_load() throws Exception {
 		typewriter applet = start("speed", "100000");
 		assertEquals(Arrays.asList("Absolute", "Relative", "Up", "Root"), applet.all_caps);
-		assertEquals(Arrays.asList("http://example.com/a.html", "http://localhost:8766/sub/b.html",
+		assertEquals(Arrays.asList("https://example.com/a.html", "http://localhost:8766/sub/b.html",
 			"http://localhost:8766/c.html", "http://localhost:8766/d.html"), applet.all_urls);
 
 		Vector first = lines(applet, 0);
@@ -171,24 +171,31 @@ public class typewriterTest {
 
 	@Test
 	public void rollover() throws Exception {
-		typewriter applet = start("speed", "100000");
+		typewriter applet = start("speed", "200");
 		first_tick();
 		Rectangle story = (Rectangle)applet.all_rects.elementAt(0);
 		mouse(applet, MouseEvent.MOUSE_MOVED, story.x + 10, story.y + story.height / 2);
 		assertEquals(0, applet.select_index);
 		mouse(applet, MouseEvent.MOUSE_EXITED, -1, -1);
 		assertEquals(-1, applet.select_index);
+		// The next story is not typed yet: neither the pointer nor the ticks after it select it.
+		story = (Rectangle)applet.all_rects.elementAt(1);
+		mouse(applet, MouseEvent.MOUSE_MOVED, story.x + 10, story.y + story.height / 2);
+		assertEquals(-1, applet.select_index);
+		for (int ticks = painted.size() + 2; painted.size() < ticks; )
+			Thread.sleep(10);
+		assertEquals(-1, applet.select_index);
 	}
 
 	@Test
 	public void click() throws Exception {
-		typewriter applet = start("speed", "100000", "window", "_blank");
+		typewriter applet = start("speed", "100000");
 		first_tick();
 		mouse(applet, MouseEvent.MOUSE_PRESSED, 10, 190);
 		assertTrue(shown.isEmpty());
 		Rectangle story = (Rectangle)applet.all_rects.elementAt(0);
 		mouse(applet, MouseEvent.MOUSE_MOVED, story.x + 10, story.y + story.height / 2);
 		mouse(applet, MouseEvent.MOUSE_PRESSED, story.x + 10, story.y + story.height / 2);
-		assertEquals(Arrays.asList(Arrays.asList(new URL("http://example.com/a.html"), "_blank")), shown);
+		assertEquals(Arrays.asList(Arrays.asList(new URL("https://example.com/a.html"), "_self")), shown);
 	}
 }
