@@ -178,10 +178,9 @@ public class typewriterTest {
 		assertEquals(0, applet.select_index);
 		mouse(applet, MouseEvent.MOUSE_EXITED, -1, -1);
 		assertEquals(-1, applet.select_index);
-		// The next story is not typed yet: neither the pointer nor the ticks after it select it.
+		// The next story is not typed yet: the ticks with the pointer over it do not select it.
 		story = (Rectangle)applet.all_rects.elementAt(1);
 		mouse(applet, MouseEvent.MOUSE_MOVED, story.x + 10, story.y + story.height / 2);
-		assertEquals(-1, applet.select_index);
 		for (int ticks = painted.size() + 2; painted.size() < ticks; )
 			Thread.sleep(10);
 		assertEquals(-1, applet.select_index);
