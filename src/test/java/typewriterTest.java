@@ -108,9 +108,9 @@ public class typewriterTest {
 		applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), 0, x, y, 1, false));
 	}
 
-	/** Waits for the first tick of run(), after which the applet sleeps for its speed. */
-	void first_tick() throws Exception {
-		for (int i = 0; i < 500 && painted.isEmpty(); i++)
+	/** Waits until count repaints are recorded. run() repaints once a tick, then sleeps for its speed. */
+	void wait_for_repaints(int count) throws Exception {
+		for (int i = 0; i < 500 && painted.size() < count; i++)
 			Thread.sleep(10);
 	}
 
@@ -172,7 +172,7 @@ public class typewriterTest {
 	@Test
 	public void rollover() throws Exception {
 		typewriter applet = start("speed", "200");
-		first_tick();
+		wait_for_repaints(1);
 		Rectangle story = (Rectangle)applet.all_rects.elementAt(0);
 		mouse(applet, MouseEvent.MOUSE_MOVED, story.x + 10, story.y + story.height / 2);
 		assertEquals(0, applet.select_index);
@@ -181,15 +181,14 @@ public class typewriterTest {
 		// The next story is not typed yet: the ticks with the pointer over it do not select it.
 		story = (Rectangle)applet.all_rects.elementAt(1);
 		mouse(applet, MouseEvent.MOUSE_MOVED, story.x + 10, story.y + story.height / 2);
-		for (int ticks = painted.size() + 2; painted.size() < ticks; )
-			Thread.sleep(10);
+		wait_for_repaints(painted.size() + 2);
 		assertEquals(-1, applet.select_index);
 	}
 
 	@Test
 	public void click() throws Exception {
 		typewriter applet = start("speed", "100000");
-		first_tick();
+		wait_for_repaints(1);
 		mouse(applet, MouseEvent.MOUSE_PRESSED, 10, 190);
 		assertTrue(shown.isEmpty());
 		Rectangle story = (Rectangle)applet.all_rects.elementAt(0);
