@@ -65,7 +65,6 @@ public class typewriter extends Applet implements Runnable {
 				System.exit(0);
 		}
 		catch(Exception e) {System.exit(0);}
-		color = null;
 		
 		color = get_color ("bgcolor");  //color for background
 		if (color != null) bgcolor = color;
@@ -152,8 +151,7 @@ public class typewriter extends Applet implements Runnable {
 					// catch below stops reading while keeping the stories already read.
 					index = name.indexOf ("content=");
 					name = name.substring (index);
-					Vector v = new Vector ();
-					v = parse_words (get_next_string (name));
+					Vector v = parse_words (get_next_string (name));
 					v = parse_lines (v);
 					
 					for (int i=0; i<v.size(); i++){
@@ -249,9 +247,7 @@ public class typewriter extends Applet implements Runnable {
 	public void mouse_pressed (Event e){
 		//called when user clicks on screen
 		if (select_index < 0 || select_index >= all_urls.size()) return;
-		int x = e.x;
-		int y = e.y;
-		mouse_point = new Point (x,y);
+		mouse_point = new Point (e.x, e.y);
 		String target = (String)all_urls.elementAt (select_index);
 		
 		URL url = null;
@@ -389,7 +385,7 @@ public class typewriter extends Applet implements Runnable {
 		StringBuffer sb = new StringBuffer();
 		for (int i=0; i< param.length(); i++){
 			char c = param.charAt (i);
-			if (c != ' ') sb.append((char)c);
+			if (c != ' ') sb.append(c);
 		}
 		return new String (sb);
 	}
@@ -522,9 +518,7 @@ public class typewriter extends Applet implements Runnable {
 	public Vector parse_lines (Vector v){
 		d = size();
 		Vector lines = new Vector();
-		int i = 0, max_char;
-		int font_size = txt_font.getSize();
-		max_char = d.height / font_size;
+		int i = 0;
 		fm = getToolkit().getFontMetrics(txt_font);
 		
 		StringBuffer sb = new StringBuffer();
@@ -552,8 +546,6 @@ public class typewriter extends Applet implements Runnable {
 				break;
 			}
 			else if (length >= d.width - 8){
-				int chars_over = 0;
-				
 				//word too long for the line: hyphenate at the widest fitting prefix
 				String track = new String (sb);
 				// The cut word's remainder, plus a space, starts the next line.
