@@ -106,8 +106,8 @@ public class typewriter extends Applet implements Runnable {
 
 		DataInputStream dis = null;
 		try{ //read valuse from conf.dat
-			URL end_ur = new URL(getCodeBase(), "conf.dat");
-			InputStream is = end_ur.openStream();
+			URL conf_url = new URL(getCodeBase(), "conf.dat");
+			InputStream is = conf_url.openStream();
 			dis = new DataInputStream (is);
 		}
 		catch (Exception e){}
@@ -185,12 +185,12 @@ public class typewriter extends Applet implements Runnable {
 		
 	}
 
-	public String get_next_string (String nw_name){
+	public String get_next_string (String tag){
 		// Returns the text between the first two double quotes and throws if there are fewer than
 		// two.
-		nw_name = nw_name.substring(nw_name.indexOf('"') +1);
-		nw_name = nw_name.substring(0, nw_name.indexOf('"'));
-		return nw_name;
+		tag = tag.substring(tag.indexOf('"') +1);
+		tag = tag.substring(0, tag.indexOf('"'));
+		return tag;
 	}
 	
 	public boolean handleEvent(Event e){
@@ -393,7 +393,7 @@ public class typewriter extends Applet implements Runnable {
 	public void run(){
 		index = 1;
 		int i;
-		boolean skip = false;
+		boolean cap = false;
 		
 		
 		while (display != null){
@@ -403,16 +403,16 @@ public class typewriter extends Applet implements Runnable {
 			max_select_index = 0;
 			for (i=0; i < news_group.size(); i++){
 				String temp = (String)news_group.elementAt(i);
-				if (skip == false)
+				if (cap == false)
 					height += nor_h;
 				else
 					height += cap_a;
     			if (temp.equals(" ")){
-    				skip = true;
+    				cap = true;
     				max_select_index ++;
     			}
     			else 
-					skip = false;
+					cap = false;
 				chars += temp.length();
 				if (chars >= index){
 					break;
@@ -465,20 +465,20 @@ public class typewriter extends Applet implements Runnable {
 	 */
 	public Color get_color (String param_name){	
 		String param;
-		Integer nm = null; //red, green and blue components
-		Integer nm2 = null;
-		Integer nm3 = null;
+		Integer red = null;
+		Integer green = null;
+		Integer blue = null;
 	
 		try{
 			param = getParameter (param_name);
 			StringTokenizer st = new StringTokenizer (param, ",");
 			if (st.hasMoreTokens())
-				nm = new Integer(remove_space(st.nextToken()));				
+				red = new Integer(remove_space(st.nextToken()));				
 			if (st.hasMoreTokens())
-				nm2 = new Integer(remove_space(st.nextToken()));				
+				green = new Integer(remove_space(st.nextToken()));				
 			if (st.hasMoreTokens())
-				nm3 = new Integer(remove_space(st.nextToken()));				
-			return new Color(nm.intValue(), nm2.intValue(), nm3.intValue());
+				blue = new Integer(remove_space(st.nextToken()));				
+			return new Color(red.intValue(), green.intValue(), blue.intValue());
 		}
 		catch (Exception e){
 		}
@@ -495,20 +495,20 @@ public class typewriter extends Applet implements Runnable {
 		try{
 			param = getParameter (param_name);
 			StringTokenizer st = new StringTokenizer (param, ",");
-			String font_name = null, font_ext_string = null;
-			Integer font_ext = null;
+			String font_name = null, font_style_name = null;
+			Integer font_size = null;
 			if (st.hasMoreTokens())
 				font_name = new String (remove_space(st.nextToken()));				
 			if (st.hasMoreTokens())
-				font_ext_string = new String (remove_space(st.nextToken()));				
+				font_style_name = new String (remove_space(st.nextToken()));				
 			if (st.hasMoreTokens())
-				font_ext = new Integer(remove_space(st.nextToken()));				
+				font_size = new Integer(remove_space(st.nextToken()));				
 			int font_val = Font.PLAIN;
-			if (font_ext_string.equals ("BOLD"))
+			if (font_style_name.equals ("BOLD"))
 				font_val = Font.BOLD;
-			else if (font_ext_string.equals ("ITALIC"))
+			else if (font_style_name.equals ("ITALIC"))
 				font_val = Font.ITALIC;
-			return new Font(font_name, font_val, font_ext.intValue());
+			return new Font(font_name, font_val, font_size.intValue());
 		}
 		catch (Exception e){
 		}
