@@ -266,11 +266,11 @@ public class typewriter extends Applet implements Runnable {
 		}
 		catch (Exception e){
 		}
-		String host = url.getHost() + (url.getPort() < 0 ? "" : ":" + url.getPort());
+		String server = url.getProtocol() + "://" + url.getAuthority();
 		String file = url.getFile();
 		temp = remove_space (temp);
 		if (temp.startsWith("/"))
-			return url.getProtocol() + "://" + host + temp;
+			return server + temp;
 		
 		if (temp.startsWith("../")){
 			int slash_pos = temp.indexOf("../");
@@ -280,10 +280,10 @@ public class typewriter extends Applet implements Runnable {
 				slash_pos = temp.indexOf("../");
 			}
 			file = file.substring(0, Math.max(0, file.lastIndexOf("/")));
-			return url.getProtocol() + "://" + host + file + "/" +temp;
+			return server + file + "/" +temp;
 		}
 		file = file.substring (0, file.lastIndexOf("/")+1);
-		return url.getProtocol() + "://" + host + file + temp;
+		return server + file + temp;
 	}
 	
 	public Vector parse_words (String temp){
